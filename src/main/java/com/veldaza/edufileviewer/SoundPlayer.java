@@ -1,0 +1,38 @@
+package com.veldaza.edufileviewer;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.util.Log;
+import android.webkit.WebView;
+
+import java.io.IOException;
+
+public class SoundPlayer {
+
+    private WebView webView;
+    private Activity activity;
+
+    public SoundPlayer(Activity activity, WebView webView) {
+        this.webView = webView;
+        this.activity = activity;
+    }
+
+    public void play(String url2play) {
+        try {
+        	Log.d("", "play: " + url2play);
+            MediaPlayer _player = new MediaPlayer();
+            final String url2enqueueF = url2play;
+            _player.setDataSource(url2enqueueF);
+            _player.prepare();
+            _player.start();
+        } catch (IllegalArgumentException e) {
+            Log.d("", "IllegalArgumentException" + e.getMessage());
+        } catch (IllegalStateException e) {
+            Log.d("", "IllegalStateException" + e.getMessage());
+        } catch (IOException e) {
+            Log.d("", "IOException" + e.getMessage());
+        }
+
+    }
+
+}

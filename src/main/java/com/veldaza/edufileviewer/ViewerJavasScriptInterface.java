@@ -1,0 +1,124 @@
+package com.veldaza.edufileviewer;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+
+import java.io.IOException;
+
+public class ViewerJavasScriptInterface{
+	
+	EFVViewer _activity;
+	
+	ViewerJavasScriptInterface(Context c)
+	{
+		_activity = (EFVViewer)c;
+	}
+	
+	@android.webkit.JavascriptInterface
+	public String executeCommand(final String command)
+	{
+		Log.v("JS Command", command);
+		
+		String result = "";
+		
+		if(command.indexOf("get-item-list") > -1)
+		{
+			result = _activity.getItemList();
+		}
+		
+		if(command.indexOf("show-tools") > -1)
+		{
+			_activity.showTools();
+		}
+		
+		if(command.indexOf("set-right-panel-size") > -1)
+		{
+			String[] parts = command.split("=");
+			String size = parts[1];
+			
+			_activity.setRightPanelSize(size);
+		}
+		
+		if(command.indexOf("goto-url") > -1)
+		{
+			String url = command.replace("goto-url=", "");
+			_activity.gotoUrl(url);
+		}
+		
+		if(command.indexOf("get-current-slide-index") > -1)
+		{
+			String endCommand = command.replace("get-current-slide-index=", "");
+			_activity.getCurrentSlideIndex(endCommand, "");
+		}
+		
+		if(command.indexOf("update-progress") > -1)
+		{
+			String[] parts = command.split("=");
+			String progress = parts[1];
+			
+			_activity.updateProgress(progress);
+		}
+		
+		return result;
+	}
+	
+	@JavascriptInterface
+	public void playSound(String path)
+	{
+		if(path == null || path.equals("undefined"))
+			return;
+		
+		if(!path.toLowerCase().endsWith(".mp3") && !path.toLowerCase().endsWith(".wav") && !path.toLowerCase().endsWith(".ogg"))
+			return;
+		
+		Log.v("PLAY_AUDIO", path);
+		
+		MediaPlayer mp = new MediaPlayer();
+		
+		try {
+			mp.setDataSource(path);
+			mp.prepare();
+			mp.start();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@JavascriptInterface
+	public void saveNotes(String notes)
+	{
+		this._activity.saveNotes(notes);
+	}
+	
+	@JavascriptInterface
+	public void saveBookmarks(String bookmarks)
+	{
+		this._activity.saveBookmarks(bookmarks);
+	}
+	
+	@JavascriptInterface
+	public void sendNotes(String data)
+	{
+		this._activity.sendNotes(data);
+	}
+	
+	@JavascriptInterface
+	public void getCurrentSlideIndex(String index, String command)
+	{
+		this._activity.getCurrentSlideIndex(index, command);
+	}
+	
+	@JavascriptInterface
+	public void saveProgress(String itemId, String progress)
+	{
+		this._activity.saveProgress(itemId, progress);
+	}
+}

@@ -179,6 +179,7 @@ public class EFVViewer extends Activity {
 		EPLesson lesson = null;
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// external entities resolve to nothing

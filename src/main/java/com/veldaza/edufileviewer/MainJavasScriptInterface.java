@@ -120,11 +120,13 @@ public class MainJavasScriptInterface {
     }
     
     
+    @android.webkit.JavascriptInterface
     public void takePicture()
     {
         this._mainActivity.takePicture();
     }
     
+    @android.webkit.JavascriptInterface
     public void browsePicture()
     {
         this._mainActivity.browsePicture();

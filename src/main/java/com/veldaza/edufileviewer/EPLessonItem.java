@@ -52,6 +52,7 @@ public class EPLessonItem {
 		// Web page items are always given the Internet file type.
 		FileType = EPFileType.EPInternetFileType;
 		
+		this.Name = Title;
 		this.Url = Url;
 		
 		this.Language = language;
@@ -62,6 +63,7 @@ public class EPLessonItem {
 		this.ItemType = itemType;
 		this.FileType = fileType;
 		this.Content = content;
+		this.Name = filePath;
 		
 		this.Language = language;
 	}

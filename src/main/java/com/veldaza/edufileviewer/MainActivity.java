@@ -102,6 +102,16 @@ public class MainActivity extends Activity {
 		return new File(new File(_edufileDir, authUsername), name);
 	}
 	
+	/** The index of the entry of 'array' whose 'key' is 'value', or the array's length when there is none */
+	private int indexOf(JSONArray array, String key, String value) throws JSONException {
+		for (int i = 0; i < array.length(); i++) {
+			if (array.getJSONObject(i).optString(key).equals(value)) {
+				return i;
+			}
+		}
+		return array.length();
+	}
+	
 	/** The entries of 'array' whose 'key' is not 'value' */
 	private JSONArray without(JSONArray array, String key, String value) throws JSONException {
 		JSONArray kept = new JSONArray();
@@ -147,14 +157,7 @@ public class MainActivity extends Activity {
 			profile.put("eduPassword", eduPassword);
 			profile.put("accountID", accountID);
 			
-			int index = profiles.length();
-			for (int i = 0; i < profiles.length(); i++) {
-				if (profiles.getJSONObject(i).optString("eduUsername").equals(eduUsername)) {
-					index = i;
-					break;
-				}
-			}
-			profiles.put(index, profile);
+			profiles.put(indexOf(profiles, "eduUsername", eduUsername), profile);
 			
 			IOUtils.saveDataToFile(profilesFile.getAbsolutePath(), profiles.toString());
 		} catch (JSONException ex) {
@@ -293,7 +296,6 @@ public class MainActivity extends Activity {
 	}
 	
 	public void takePicture() {
-		_edufileDir.mkdirs();
 		_pictureFile = new File(_edufileDir, "picture" + System.currentTimeMillis() + ".jpg");
 		
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -388,15 +390,8 @@ public class MainActivity extends Activity {
 				
 				File downloadsFile = profileFile(authUsername, "downloads.json");
 				JSONArray downloads = new JSONArray(readData(downloadsFile, "[]"));
-				JSONObject download = new JSONObject();
-				int index = downloads.length();
-				for (int i = 0; i < downloads.length(); i++) {
-					if (downloads.getJSONObject(i).optString("id").equals(fileName)) {
-						download = downloads.getJSONObject(i);
-						index = i;
-						break;
-					}
-				}
+				int index = indexOf(downloads, "id", fileName);
+				JSONObject download = index < downloads.length() ? downloads.getJSONObject(index) : new JSONObject();
 				download.put("id", fileName);
 				download.put("courseName", params[2]);
 				download.put("courseGroup", params[3]);

@@ -29,7 +29,10 @@ public class Base64StreamDecoder {
 		}
 		
 		try {
-			out.write(Base64.decode(_pending.substring(0, complete), Base64.DEFAULT));
+			// no stream when the item's file could not be made: its content is skipped
+			if (out != null) {
+				out.write(Base64.decode(_pending.substring(0, complete), Base64.DEFAULT));
+			}
 		} catch (IllegalArgumentException ex) {
 			throw new IOException("Bad Base64 content", ex);
 		}

@@ -53,7 +53,7 @@ public class EFVViewer extends Activity {
 	private RelativeLayout _logoLayout;
 	private String _lessonMessages;
 	private String _progress;
-	private Boolean _isReady;
+	private Boolean _isReady = false;
 	private String _language;
 	private String _edufilePath;
 	private String _username;
@@ -150,9 +150,12 @@ public class EFVViewer extends Activity {
 		
 	    	InputStream is = getAssets().open("JSScripts/JSScripts.zip");
 			FileOutputStream out = new FileOutputStream(fileScripts);
-			IOUtils.copy(is, out);
-			is.close();
-			out.close();
+			try {
+				IOUtils.copy(is, out);
+			} finally {
+				is.close();
+				out.close();
+			}
 			
 			File scriptsDirectory = new File(tempLessonDir, "JSScripts");
 			if (!scriptsDirectory.isDirectory()) {
@@ -168,6 +171,9 @@ public class EFVViewer extends Activity {
 		String path = getIntent().getStringExtra("lessonpath");
 		try {
 			_lesson = parseLessonXml(tempLessonDir.getAbsolutePath(), path);
+			if (_lesson == null) {
+				finish();
+			}
 		} catch (Exception ex) {
 			finish();
 		}
@@ -193,8 +199,11 @@ public class EFVViewer extends Activity {
 			xr.setContentHandler(_handler);
 			
 			InputStream is = new FileInputStream(lessonXmlPath);
-			xr.parse(new InputSource(is));			
-			is.close();
+			try {
+				xr.parse(new InputSource(is));
+			} finally {
+				is.close();
+			}
 			
 			lesson = _handler.getLesson();
 		} catch (ParserConfigurationException e) {
@@ -273,9 +282,9 @@ public class EFVViewer extends Activity {
 			itemName = itemName.substring(itemName.lastIndexOf("/") + 1);			
 			
 			jsonString += "{" +
-					"\"name\": \"" + itemName + "\"," +
+					"\"name\": " + JSONObject.quote(itemName) + "," +
 					"\"fileType\": \"" + fileType + "\"," +
-					"\"path\": \"" + filePath + "\"," + 
+					"\"path\": " + JSONObject.quote(filePath) + "," + 
 					"\"totalSlides\": " + totalSlides +
 				"}";
 		}
@@ -288,7 +297,7 @@ public class EFVViewer extends Activity {
 		
 		String result = 
 				"controller.lesson = {" +
-					"    info: '" + cleanJson(_lesson.mObjective) + "'," +
+					"    info: " + JSONObject.quote(cleanJson(_lesson.mObjective)) + "," +
 					"    message: '" + cleanJson(_lessonMessages) + "'," +
 					"    notes: '" + cleanJson(notes) + "', " +
 					"\t progress: " + progress +
@@ -595,8 +604,8 @@ public class EFVViewer extends Activity {
 			     	_webView.getSettings().setAllowContentAccess(true);
 			     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			     		_webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-			     		_webView.getSettings().setAllowFileAccessFromFileURLs(true);
-			     		_webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			     		_webView.getSettings().setAllowFileAccessFromFileURLs(false);
+			     		_webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 			     	}
 			 	
 		     		_webView2.getSettings().setJavaScriptEnabled(true);
@@ -608,13 +617,17 @@ public class EFVViewer extends Activity {
 			     	_webView2.getSettings().setAllowContentAccess(true);
 			     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			     		_webView2.getSettings().setMediaPlaybackRequiresUserGesture(false);
-			     		_webView2.getSettings().setAllowFileAccessFromFileURLs(true);
-			     		_webView2.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			     		_webView2.getSettings().setAllowFileAccessFromFileURLs(false);
+			     		_webView2.getSettings().setAllowUniversalAccessFromFileURLs(false);
 			     	}
 			     	
 		             _webView2.setWebViewClient(new WebViewClient(){
 		                   @Override
 		                   public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		                       if (url.startsWith("http")) {
+		                           startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		                           return true;
+		                       }
 		                       view.loadUrl(url);
 		                       return true;
 		                   }

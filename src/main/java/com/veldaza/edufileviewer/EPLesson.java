@@ -59,9 +59,8 @@ public class EPLesson {
     }
     
 	/**
-	 * Any missing element or attribute throws inside the try. The catch prints and returns, so
-	 * fields already set keep their values and the rest stay null, including both item lists if
-	 * the failure comes before they are created.
+	 * Any missing element or attribute, or bad Base64 content, throws inside the try. The catch
+	 * prints it and throws IllegalArgumentException, so no half-built lesson reaches the caller.
 	 */
 	public EPLesson(InputStream inputStream) {
 		try {
@@ -110,7 +109,7 @@ public class EPLesson {
 				
 				String itemTypeString = nNode.getAttributes().getNamedItem("ContentType").getNodeValue();
 				// Matching is case-sensitive. An unmatched value leaves ItemType null. Only File
-				// items get Content, and malformed Base64 throws, which aborts the whole parse.
+				// items get Content, and malformed Base64 throws, which refuses the whole lesson.
 				if ("File".equals(itemTypeString)) {
 					item.ItemType = EPLessonItem.EPItemType.EPFileItemType;
 					item.Content = Base64.decode(nNode.getTextContent(), Base64.DEFAULT);
@@ -154,6 +153,7 @@ public class EPLesson {
 		  }
 		  catch (Exception e) {
 			  System.out.println("XML Pasing Excpetion = " + e);
+			  throw new IllegalArgumentException("Lesson XML could not be read", e);
 		  }
 	}
 	
@@ -183,11 +183,11 @@ public class EPLesson {
 	/** Get item by name and language */
 	public EPLessonItem getItem(String filePath, String Language) {
 		// Name is compared with filePath, both case-insensitive, and the first match wins. Every
-		// item needs a non-null Name and Language.
+		// item needs a non-null Name; an item without a Language, as parsed items are, matches any.
 		for (int i = 0; i < mLessonItems.size(); i++)
 		{
 			EPLessonItem item = (EPLessonItem)mLessonItems.get(i);
-			if ((item.Name.equalsIgnoreCase(filePath)) && (item.Language.equalsIgnoreCase(Language)))
+			if ((item.Name.equalsIgnoreCase(filePath)) && (item.Language == null || item.Language.equalsIgnoreCase(Language)))
 				return item;
 		}
 		return null;

@@ -26,7 +26,11 @@ public class IOUtils {
 			InputStream ex = new FileInputStream(new File(path));
 			
 			// Decodes as UTF-8. Any IOException is printed, and the method returns "".
-			nl2 = org.apache.commons.io.IOUtils.toString(ex, "UTF-8");
+			try {
+				nl2 = org.apache.commons.io.IOUtils.toString(ex, "UTF-8");
+			} finally {
+				ex.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -123,11 +127,12 @@ public class IOUtils {
     
     /** Extract the zip file 'srcPath' into the folder 'destPath' */
     public static boolean unzip(String destPath, String srcPath) {
+        ZipFile zFile = null;
         try {
         	File zipFile = new File(srcPath);
         	// Entry names are decoded with IBM437, the classic zip code page.
         	String encoding = "IBM437";
-            ZipFile zFile = new ZipFile(zipFile, encoding);
+            zFile = new ZipFile(zipFile, encoding);
 
             File folderForExtractionF = new File(destPath);
             if (!folderForExtractionF.exists()) {
@@ -168,15 +173,21 @@ public class IOUtils {
               // Existing files are overwritten.
               FileOutputStream out = new FileOutputStream(fullPathOutputFile);  
               InputStream fin = zFile.getInputStream(entry1);  
-              org.apache.commons.io.IOUtils.copy(fin, out);
-              fin.close();  
-              out.flush();  
-              out.close();  
+              try {
+                  org.apache.commons.io.IOUtils.copy(fin, out);
+              } finally {
+                  fin.close();  
+                  out.flush();  
+                  out.close();  
+              }
             }  
             return (true);
         }
         catch (IOException err) {
             err.printStackTrace();
+        }
+        finally {
+            ZipFile.closeQuietly(zFile);
         }
  
         return (false);

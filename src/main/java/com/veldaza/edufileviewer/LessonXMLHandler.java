@@ -96,7 +96,7 @@ public class LessonXMLHandler extends DefaultHandler {
                 _item.FileType = EPLessonItem.EPFileType.EPSiteFileFileType;
             }
             
-            if(fileContentType.equalsIgnoreCase("internet"))
+            if("internet".equalsIgnoreCase(fileContentType))
             {
             	_item.Name = _item.Url;
             }
@@ -109,11 +109,11 @@ public class LessonXMLHandler extends DefaultHandler {
                 	
                     String filepath = new File(this._tempFilePath.getAbsolutePath(), fileName).toString();
                     
+                    _currentItemName = filepath;
                     _out = new BufferedOutputStream(new FileOutputStream(filepath));
                     _decoder.reset();
-                    
-                    _currentItemName = filepath;
                 } catch (FileNotFoundException e) {
+                    _out = null;
                     e.printStackTrace();
                 }
             }
@@ -182,7 +182,9 @@ public class LessonXMLHandler extends DefaultHandler {
 
                 localDestinationFolder.mkdirs();
 
-                IOUtils.unzip(localDestinationFolder.getAbsolutePath(), this._currentItemName);
+                // an item whose site file can't be unpacked keeps its zip and no page
+                if (!IOUtils.unzip(localDestinationFolder.getAbsolutePath(), this._currentItemName))
+                    return;
 
                 //Delete zip file
                 new File(_currentItemName).delete();
@@ -270,6 +272,12 @@ public class LessonXMLHandler extends DefaultHandler {
 
     @Override
     public void endDocument() throws SAXException {
-        // Nothing to do
+        // a stopped parse skips the end of the item it was in: close that item's file
+        try {
+            if(_out != null)
+            _out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -17,7 +17,7 @@ public class MainWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url.startsWith("http")
-                && !url.contains("talk.viewer.example")) {
+                && !"talk.viewer.example".equals(Uri.parse(url).getHost())) {
             Intent intent = new Intent(
                     android.content.Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));

@@ -76,6 +76,11 @@ public class ViewerJavasScriptInterface{
 		Log.v("PLAY_AUDIO", path);
 		
 		MediaPlayer mp = new MediaPlayer();
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		
 		try {
 			mp.setDataSource(path);
@@ -83,12 +88,16 @@ public class ViewerJavasScriptInterface{
 			mp.start();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mp.release();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			mp.release();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mp.release();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mp.release();
 		}
 	}
 	

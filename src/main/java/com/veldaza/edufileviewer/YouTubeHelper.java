@@ -23,6 +23,9 @@ public class YouTubeHelper {
 			int ampIndex = video_id.indexOf("&");
 			if (ampIndex > -1)
 				video_id = video_id.substring(0, ampIndex);
+			int queryIndex = video_id.indexOf("?");
+			if (queryIndex > -1)
+				video_id = video_id.substring(0, queryIndex);
 		}
 		return video_id;
 	}

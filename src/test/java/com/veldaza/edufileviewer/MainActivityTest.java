@@ -315,6 +315,8 @@ public class MainActivityTest {
 		MainWebViewClient client = (MainWebViewClient) shadowOf(_webView).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(_webView, "https://news.example/a"));
 		assertEquals("https://news.example/a", shadowOf(_main).getNextStartedActivity().getDataString());
+		assertTrue(client.shouldOverrideUrlLoading(_webView, "http://news.example/?from=talk.viewer.example"));
+		assertEquals("http://news.example/?from=talk.viewer.example", shadowOf(_main).getNextStartedActivity().getDataString());
 		assertFalse(client.shouldOverrideUrlLoading(_webView, "http://talk.viewer.example/room"));
 		assertFalse(client.shouldOverrideUrlLoading(_webView, "file:///sdcard/a.html"));
 		assertNull(shadowOf(_main).getNextStartedActivity());

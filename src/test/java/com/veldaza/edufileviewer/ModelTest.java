@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -45,6 +48,11 @@ public class ModelTest {
 	@After
 	public void clearPlayers() {
 		ShadowMediaPlayer.setCreateListener(null);
+	}
+	
+	/** The files this process holds open, as Linux lists them */
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
 	}
 	
 	private static EPLesson lesson(String xml) {
@@ -81,16 +89,13 @@ public class ModelTest {
 		
 		assertNull(lesson.mLessonItems.get(2).ItemType);
 		assertNull(lesson.mLessonItems.get(2).FileType);
+		assertSame(web, lesson.getItem("WEB", "en"));
 	}
 	
 	@Test
-	public void lessonMissingAHeaderElementKeepsWhatCameBefore() {
-		EPLesson lesson = lesson("<Lesson><Header><Title>T</Title><Author>A</Author><Course>C</Course><Objective>O</Objective>"
-				+ "<Standards>S</Standards><Group>G</Group></Header><Content/></Lesson>");
-		assertEquals("S", lesson.mStandards);
-		assertNull(lesson.mStrategy);
-		assertNull(lesson.mGroup);
-		assertNull(lesson.mLessonItems);
+	public void lessonMissingAHeaderElementIsRefused() {
+		assertThrows(IllegalArgumentException.class, () -> lesson("<Lesson><Header><Title>T</Title><Author>A</Author><Course>C</Course>"
+				+ "<Objective>O</Objective><Standards>S</Standards><Group>G</Group></Header><Content/></Lesson>"));
 	}
 	
 	@Test
@@ -139,6 +144,11 @@ public class ModelTest {
 		File dest = new File(_folder.getRoot(), "site");
 		assertTrue(IOUtils.unzip(dest.getAbsolutePath(), zip.getAbsolutePath()));
 		assertEquals("one", IOUtils.readFile(new File(dest, "data/deep/slide1.js").getAbsolutePath()));
+		int open = openFiles();
+		for (int i = 0; i < 20; i++) {
+			IOUtils.unzip(dest.getAbsolutePath(), zip.getAbsolutePath());
+		}
+		assertTrue(openFiles() < open + 10);
 		
 		out = new ZipOutputStream(new FileOutputStream(zip));
 		out.putNextEntry(new ZipEntry("../evil.js"));
@@ -159,6 +169,11 @@ public class ModelTest {
 		assertEquals(Arrays.asList("a.PDF", "b.pdf"), pdfs);
 		assertEquals("text of c.txt", IOUtils.readFile(new File(dir, "c.txt").getAbsolutePath()));
 		assertEquals("", IOUtils.readFile(new File(dir, "none").getAbsolutePath()));
+		int open = openFiles();
+		for (int i = 0; i < 20; i++) {
+			IOUtils.readFile(new File(dir, "c.txt").getAbsolutePath());
+		}
+		assertTrue(openFiles() < open + 10);
 		
 		byte[] bytes = { 0, 1, 2, (byte) 255 };
 		File binary = new File(dir, "sub/b.bin");
@@ -183,6 +198,7 @@ public class ModelTest {
 		assertEquals("abc123", YouTubeHelper.getVideoId("https://www.youtube.com/v/abc123"));
 		assertEquals("abc123", YouTubeHelper.getVideoId("https://www.youtube.com/embed/abc123"));
 		assertEquals("abc123", YouTubeHelper.getVideoId("https://youtu.be/abc123"));
+		assertEquals("abc123", YouTubeHelper.getVideoId("https://youtu.be/abc123?t=42"));
 		assertNull(YouTubeHelper.getVideoId("https://videos.example/watch?list=7"));
 	}
 	
@@ -200,6 +216,10 @@ public class ModelTest {
 		activity.getApplicationInfo().targetSdkVersion = 23;
 		new SoundPlayer(activity, null).play("file:///s/bell.mp3");
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		new SoundPlayer(activity, null).play("file:///s/missing.mp3");
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 		
 		new VideoPlayer(activity, null).play("html/Viewer.html");
 		File copy = new File(activity.getFilesDir(), "Viewer.html");

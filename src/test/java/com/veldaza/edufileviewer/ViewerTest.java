@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -77,17 +78,21 @@ public class ViewerTest {
 		new File(_edufileDir, "ann/Lessons").mkdirs();
 		IOUtils.saveDataToFile(new File(_edufileDir, "ann/Lessons/lesson1.epl").getAbsolutePath(), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 				+ "<Lesson xmlns=\"http://lessons.example/epl\">\n<Header><Title>Fractions</Title><Author>A</Author><Course>Math</Course>"
-				+ "<Group>G1</Group><Objective>Add what's over</Objective></Header>\n<Content>\n"
+				+ "<Group>G1</Group><Objective>Add what's over, save to C:\\Work</Objective></Header>\n<Content>\n"
 				+ item("notes.pdf", "C:\\docs\\notes.pdf", "", "File", "Word", PDF)
 				+ item("Slides.edw", "", "", "File", "SiteFile", siteZip())
-				+ "<Item Name=\"Site\" FilePath=\"\" Url=\"http://site.example/page\" PlayInSequence=\"true\" ContentType=\"WebPage\" FileContentType=\"Internet\"></Item>\n"
+				+ "<Item Name=\"Site\" FilePath=\"\" Url=\"http://site.example/search?q=&quot;fractions&quot;\" PlayInSequence=\"true\" ContentType=\"WebPage\" FileContentType=\"Internet\"></Item>\n"
 				+ "</Content>\n</Lesson>\n");
 		IOUtils.saveDataToFile(new File(_edufileDir, "ann/downloads.json").getAbsolutePath(),
 				"[{\"id\":\"other\"},{\"id\":\"lesson1\",\"notes\":\"Page 2's\\nsum\",\"progress\":\"[null,3]\",\"bookmarks\":\"[]\"}]");
 		IOUtils.saveDataToFile(new File(_edufileDir, "lessons.json").getAbsolutePath(),
 				"[{\"fileName\":\"lesson1\",\"courseName\":\"Math\",\"messages\":\"Hand it in\"}]");
-		
-		((MainJavasScriptInterface) shadowOf((WebView) _main.findViewById(R.id.webView)).getJavascriptInterface("Android")).viewLesson("ann", "lesson1", "Math");
+		open("lesson1");
+	}
+	
+	/** Opens the lesson as the main screen's page does, and waits until the viewer shows it */
+	private void open(String lessonId) throws Exception {
+		((MainJavasScriptInterface) shadowOf((WebView) _main.findViewById(R.id.webView)).getJavascriptInterface("Android")).viewLesson("ann", lessonId, "Math");
 		_started = shadowOf(_main).getNextStartedActivity();
 		_viewer = Robolectric.buildActivity(EFVViewer.class, _started).setup().get();
 		_itemView = (WebView) _viewer.findViewById(R.id.webView1);
@@ -123,17 +128,35 @@ public class ViewerTest {
 		assertTrue(html.contains("<script src='" + _tempDir.getAbsolutePath() + "/JSScripts/jquery/jquery-1.8.3.min.js'"));
 		assertTrue(html.contains("LessonUtils.init();"));
 		assertTrue(html.contains("<source src=\"file://" + _tempDir.getAbsolutePath() + "/Slides/data/v.mp4\""));
+		for (WebView view : new WebView[] { _itemView, _panelView }) {
+			assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
+			assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+		}
 	}
 	
 	@Test
-	public void itemListGivesTypesPathsAndSlides() {
+	public void anItemThatCannotBeSavedLeavesTheOthers() throws Exception {
+		// a name of 300 bytes, longer than a file's name may be
+		String longName = "\u5206\u6570".repeat(50) + ".edw";
+		IOUtils.saveDataToFile(new File(_edufileDir, "ann/Lessons/lesson2.epl").getAbsolutePath(), "<Lesson><Header><Title>T</Title></Header><Content>"
+				+ item("Slides.edw", "", "", "File", "SiteFile", siteZip()) + item(longName, "", "", "File", "SiteFile", siteZip()) + "</Content></Lesson>");
+		_viewer.finish();
+		open("lesson2");
+		
+		assertTrue(IOUtils.readFile(new File(_tempDir, "Slides/index.html").getAbsolutePath()).contains("LessonUtils.init();"));
+	}
+	
+	@Test
+	public void itemListGivesTypesPathsAndSlides() throws Exception {
 		String script = _panel.executeCommand("get-item-list");
 		
-		assertTrue(script, script.contains("controller.setItemList(["
+		JSONArray items = new JSONArray(script.substring(script.indexOf("controller.setItemList(") + 23, script.indexOf(");controller.setBookmarkList")));
+		assertEquals(new JSONArray("["
 				+ "{\"name\": \"notes.pdf\",\"fileType\": \"\",\"path\": \"" + _tempDir.getAbsolutePath() + "/notes.pdf\",\"totalSlides\": 1},"
 				+ "{\"name\": \"Slides.edw\",\"fileType\": \"SiteFile\",\"path\": \"" + _tempDir.getAbsolutePath() + "/Slides/index.html\",\"totalSlides\": 2},"
-				+ "{\"name\": \"page\",\"fileType\": \"\",\"path\": \"http://site.example/page\",\"totalSlides\": 1}]);"));
-		assertTrue(script.contains("info: 'Add what&apos;s over',"));
+				+ "{\"name\": \"search?q=\\\"fractions\\\"\",\"fileType\": \"\",\"path\": \"http://site.example/search?q=\\\"fractions\\\"\",\"totalSlides\": 1}]").toString(),
+				items.toString());
+		assertTrue(script, script.contains("info: \"Add what&apos;s over, save to C:\\\\Work\","));
 		assertTrue(script.contains("message: 'Hand it in',"));
 		assertTrue(script.contains("notes: 'Page 2&apos;s<br />sum', "));
 		assertTrue(script.contains("progress: [null,3]};"));
@@ -193,6 +216,11 @@ public class ViewerTest {
 		_panel.executeCommand("goto-url=C:\\docs\\plan.docx");
 		assertEquals("application/msword", shadowOf(_viewer).getNextStartedActivity().getType());
 		
+		// a link in the panel's lesson text opens outside
+		assertTrue(shadowOf(_panelView).getWebViewClient().shouldOverrideUrlLoading(_panelView, "http://outside.example/"));
+		assertEquals("http://outside.example/", shadowOf(_viewer).getNextStartedActivity().getDataString());
+		assertEquals("file://" + _edufileDir.getAbsolutePath() + "/html/Viewer.html", shadowOf(_panelView).getLastLoadedUrl());
+		
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		_panel.executeCommand("goto-url=" + pdf);
 		assertEquals("No PDF Viewer Installed", ShadowToast.getTextOfLatestToast());
@@ -225,5 +253,9 @@ public class ViewerTest {
 		_panel.playSound("undefined");
 		assertEquals(1, players.size());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		_panel.playSound("/s/missing.mp3");
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 	}
 }

@@ -150,12 +150,7 @@ public class EFVViewer extends Activity {
 		
 	    	InputStream is = getAssets().open("JSScripts/JSScripts.zip");
 			FileOutputStream out = new FileOutputStream(fileScripts);
-			try {
-				IOUtils.copy(is, out);
-			} finally {
-				is.close();
-				out.close();
-			}
+			IOUtils.copyAndClose(is, out);
 			
 			File scriptsDirectory = new File(tempLessonDir, "JSScripts");
 			if (!scriptsDirectory.isDirectory()) {

@@ -226,6 +226,16 @@ public class IOUtils {
         return count;
     }
     
+    /** Copy bytes from 'input' to 'output', then close both, also when the copy fails */
+    public static void copyAndClose(InputStream input, OutputStream output) throws IOException {
+        try {
+            copy(input, output);
+        } finally {
+            input.close();
+            output.close();
+        }
+    }
+    
     /** Copy a file from source to destination */
     public static void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);

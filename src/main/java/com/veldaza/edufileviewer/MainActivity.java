@@ -62,9 +62,7 @@ public class MainActivity extends Activity {
 			for (String name : getAssets().list("html")) {
 				InputStream is = getAssets().open("html/" + name);
 				FileOutputStream out = new FileOutputStream(new File(htmlDir, name));
-				IOUtils.copy(is, out);
-				is.close();
-				out.close();
+				IOUtils.copyAndClose(is, out);
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -319,9 +317,7 @@ public class MainActivity extends Activity {
 				File file = new File(_edufileDir, data.getData().getLastPathSegment());
 				InputStream is = getContentResolver().openInputStream(data.getData());
 				FileOutputStream out = new FileOutputStream(file);
-				IOUtils.copy(is, out);
-				is.close();
-				out.close();
+				IOUtils.copyAndClose(is, out);
 				
 				runScript("controller.setUploadFile(" + JSONObject.quote(file.getAbsolutePath()) + ")");
 			} catch (IOException ex) {
@@ -384,9 +380,7 @@ public class MainActivity extends Activity {
 				File lessonsDir = profileFile(authUsername, "Lessons");
 				lessonsDir.mkdirs();
 				FileOutputStream out = new FileOutputStream(new File(lessonsDir, fileName + ".epl"));
-				IOUtils.copy(is, out);
-				is.close();
-				out.close();
+				IOUtils.copyAndClose(is, out);
 				
 				File downloadsFile = profileFile(authUsername, "downloads.json");
 				JSONArray downloads = new JSONArray(readData(downloadsFile, "[]"));
@@ -424,9 +418,7 @@ public class MainActivity extends Activity {
 				connection.setDoOutput(true);
 				InputStream is = new FileInputStream(params[0]);
 				OutputStream out = connection.getOutputStream();
-				IOUtils.copy(is, out);
-				is.close();
-				out.close();
+				IOUtils.copyAndClose(is, out);
 				
 				return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 			} catch (IOException ex) {

@@ -21,20 +21,20 @@ public class IOUtils {
 
 	/** Read file content into string */
 	public static String readFile(String path) {
-		String nl2 = "";
+		String content = "";
 		try {
-			InputStream ex = new FileInputStream(new File(path));
+			InputStream input = new FileInputStream(new File(path));
 			
 			// Decodes as UTF-8. Any IOException is printed, and the method returns "".
 			try {
-				nl2 = org.apache.commons.io.IOUtils.toString(ex, "UTF-8");
+				content = org.apache.commons.io.IOUtils.toString(input, "UTF-8");
 			} finally {
-				ex.close();
+				input.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return nl2;
+		return content;
 	}
 	
 	/** Save bytes into the file 'path' */
@@ -134,13 +134,13 @@ public class IOUtils {
         	String encoding = "IBM437";
             zFile = new ZipFile(zipFile, encoding);
 
-            File folderForExtractionF = new File(destPath);
-            if (!folderForExtractionF.exists()) {
-            	folderForExtractionF.mkdirs();
+            File folderForExtraction = new File(destPath);
+            if (!folderForExtraction.exists()) {
+            	folderForExtraction.mkdirs();
             }
             // Resolved once, after the folder exists, so every entry is compared against the real
             // path.
-            String canonicalDest = folderForExtractionF.getCanonicalPath();
+            String canonicalDest = folderForExtraction.getCanonicalPath();
   
             Enumeration<ZipArchiveEntry> entries = zFile.getEntries();  
 
@@ -148,28 +148,28 @@ public class IOUtils {
               ZipArchiveEntry entry = entries.nextElement();  
               String filename = entry.getName();  
               ZipArchiveEntry entry1 = zFile.getEntry(filename);  
-              File idxFileName = new File(folderForExtractionF + "/" + filename);
+              File entryFile = new File(folderForExtraction + "/" + filename);
               // Checked before anything is created for the entry. An entry escaping through "../"
               // stops the whole extraction, and files already written stay. The method then
               // returns false.
-              if (!isInsideFolder(canonicalDest, idxFileName)) {
+              if (!isInsideFolder(canonicalDest, entryFile)) {
                   throw new IOException("Zip entry is outside of the target folder: " + filename);
               }
               if (entry1.isDirectory()) {
 
                   // Assume directories are stored parents first then children.  
-                  idxFileName.mkdirs();
+                  entryFile.mkdirs();
                   continue;
               }
               else
               {
             	  // Parents are created for every file, since directory entries may be absent.
-            	  if (!idxFileName.getParentFile().exists()) {
-            		  idxFileName.getParentFile().mkdirs();
+            	  if (!entryFile.getParentFile().exists()) {
+            		  entryFile.getParentFile().mkdirs();
             	  }
              }
   
-              String fullPathOutputFile = folderForExtractionF + File.separator + filename;               
+              String fullPathOutputFile = folderForExtraction + File.separator + filename;               
               // Existing files are overwritten.
               FileOutputStream out = new FileOutputStream(fullPathOutputFile);  
               InputStream fin = zFile.getInputStream(entry1);  

@@ -78,9 +78,9 @@ public class MainJavasScriptInterface {
     }
 
     @android.webkit.JavascriptInterface
-    public void viewEvaluation(String _jfileID, String honorCode, String mapsArray, String showReport, String taskID)
+    public void viewEvaluation(String fileID, String honorCode, String mapsArray, String showReport, String taskID)
     {
-        this._mainActivity.viewEvaluation(_jfileID, honorCode, mapsArray, showReport, taskID);
+        this._mainActivity.viewEvaluation(fileID, honorCode, mapsArray, showReport, taskID);
     }
 
     @android.webkit.JavascriptInterface

@@ -18,27 +18,26 @@ public class SoundPlayer {
     }
 
     public void play(String url2play) {
-        MediaPlayer _player = new MediaPlayer();
-        _player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer player) {
                 player.release();
             }
         });
         try {
         	Log.d("", "play: " + url2play);
-            final String url2enqueueF = url2play;
-            _player.setDataSource(url2enqueueF);
-            _player.prepare();
-            _player.start();
+            mediaPlayer.setDataSource(url2play);
+            mediaPlayer.prepare();
+            mediaPlayer.start();
         } catch (IllegalArgumentException e) {
             Log.d("", "IllegalArgumentException" + e.getMessage());
-            _player.release();
+            mediaPlayer.release();
         } catch (IllegalStateException e) {
             Log.d("", "IllegalStateException" + e.getMessage());
-            _player.release();
+            mediaPlayer.release();
         } catch (IOException e) {
             Log.d("", "IOException" + e.getMessage());
-            _player.release();
+            mediaPlayer.release();
         }
 
     }

@@ -49,8 +49,8 @@ public class ViewerJavasScriptInterface{
 		
 		if(command.indexOf("get-current-slide-index") > -1)
 		{
-			String endCommand = command.replace("get-current-slide-index=", "");
-			_activity.getCurrentSlideIndex(endCommand, "");
+			String fileId = command.replace("get-current-slide-index=", "");
+			_activity.getCurrentSlideIndex(fileId, "");
 		}
 		
 		if(command.indexOf("update-progress") > -1)
@@ -120,14 +120,14 @@ public class ViewerJavasScriptInterface{
 	}
 	
 	@JavascriptInterface
-	public void getCurrentSlideIndex(String index, String command)
+	public void getCurrentSlideIndex(String fileId, String slideIndex)
 	{
-		this._activity.getCurrentSlideIndex(index, command);
+		this._activity.getCurrentSlideIndex(fileId, slideIndex);
 	}
 	
 	@JavascriptInterface
-	public void saveProgress(String itemId, String progress)
+	public void saveProgress(String progress, String minutes)
 	{
-		this._activity.saveProgress(itemId, progress);
+		this._activity.saveProgress(progress, minutes);
 	}
 }

@@ -88,7 +88,7 @@ public class EFVViewer extends Activity {
  		
  		LoadingTask task = new LoadingTask();
  		task.setActivity(this);
- 		task.execute(new String[0]);
+ 		task.execute();
 	}
 	
 	@Override
@@ -485,12 +485,12 @@ public class EFVViewer extends Activity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				float density = getResources().getDisplayMetrics().density;
-				int w = (int) (width * getResources().getDisplayMetrics().density);
+				int w = (int) (width * density);
 				_webView2.getLayoutParams().width = w;
 				_webView2.requestLayout();
 			}
 		});
-	};
+	}
 		
 	public void gotoUrl(String url) {
 		url = url.replace("\\", "/");
@@ -542,18 +542,15 @@ public class EFVViewer extends Activity {
 	
 	public void getCurrentSlideIndex(String fileId, String slideIndex){ 
 		if (slideIndex.equals("")) {
-			final String id = fileId;
 			runOnUiThread(new Runnable() {
 				public void run() {
-					_webView.loadUrl("javascript: window.Android.getCurrentSlideIndex('" + id + "', window.currentSlideIndex);");					
+					_webView.loadUrl("javascript: window.Android.getCurrentSlideIndex('" + fileId + "', window.currentSlideIndex);");					
 				}
 			});	
 		} else {
-			final String id = fileId;
-			final String value = slideIndex;
 			runOnUiThread(new Runnable() {
 				public void run() {
-					String script = String.format("controller.setCurrentSlideIndex('%s', '%s')", id, value); 
+					String script = String.format("controller.setCurrentSlideIndex('%s', '%s')", fileId, slideIndex); 
 					_webView2.loadUrl("javascript: " + script);
 				}
 			});	
@@ -561,10 +558,9 @@ public class EFVViewer extends Activity {
 	}
 	
 	public void updateProgress(String minutes) {
-		final String value = minutes;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				String script = String.format("controller.updateProgress('' + controller.lastSiteFileIndex, %s)", value);
+				String script = String.format("controller.updateProgress('' + controller.lastSiteFileIndex, %s)", minutes);
 				_webView2.loadUrl("javascript: " + script);
 			}
 		});
@@ -582,9 +578,9 @@ public class EFVViewer extends Activity {
 	
 		 @Override
 		 protected String doInBackground(String... params) {			 
-			 _webView = (WebView)findViewById(R.id.webView1);
+			 _webView = findViewById(R.id.webView1);
 			 	
-			 _webView2 = (WebView)findViewById(R.id.webView2);
+			 _webView2 = findViewById(R.id.webView2);
 				
 			_activity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -630,7 +626,7 @@ public class EFVViewer extends Activity {
 				}
 			});
 			 
-			 _logoLayout = (RelativeLayout) findViewById(R.id.logoLayout);
+			 _logoLayout = findViewById(R.id.logoLayout);
 			 
 			 loadLesson();
 			

@@ -105,7 +105,7 @@ public class EPLesson {
 				item.FilePath = restoreXmlSpecialChars(nNode.getAttributes().getNamedItem("FilePath").getNodeValue());
 				item.Url = restoreXmlSpecialChars(nNode.getAttributes().getNamedItem("Url").getNodeValue());
 				// Any value other than "true", in any case, gives false.
-				item.PlayInSequence = (nNode.getAttributes().getNamedItem("PlayInSequence").getNodeValue().equalsIgnoreCase("true") ? true:false);
+				item.PlayInSequence = nNode.getAttributes().getNamedItem("PlayInSequence").getNodeValue().equalsIgnoreCase("true");
 				
 				String itemTypeString = nNode.getAttributes().getNamedItem("ContentType").getNodeValue();
 				// Matching is case-sensitive. An unmatched value leaves ItemType null. Only File
@@ -186,7 +186,7 @@ public class EPLesson {
 		// item needs a non-null Name; an item without a Language, as parsed items are, matches any.
 		for (int i = 0; i < mLessonItems.size(); i++)
 		{
-			EPLessonItem item = (EPLessonItem)mLessonItems.get(i);
+			EPLessonItem item = mLessonItems.get(i);
 			if ((item.Name.equalsIgnoreCase(filePath)) && (item.Language == null || item.Language.equalsIgnoreCase(Language)))
 				return item;
 		}

@@ -68,8 +68,8 @@ public class MainActivity extends Activity {
 			ex.printStackTrace();
 		}
 		
-		_chatCount = (TextView) findViewById(R.id.chatCount);
-		_webView = (WebView) findViewById(R.id.webView);
+		_chatCount = findViewById(R.id.chatCount);
+		_webView = findViewById(R.id.webView);
 		setUpWebView(_webView);
 		_webView.loadUrl(getString(R.string.server_url));
 	}

@@ -23,8 +23,6 @@ public class VideoPlayer {
 	
 	public void play(String videoPath) throws IOException
 	{
-		Uri uri = Uri.parse(videoPath);
-		
 		String filename = videoPath.substring(videoPath.lastIndexOf("/")+1, videoPath.length());
 
 		File file = new File(_activity.getFilesDir() + "/" + filename);
@@ -32,7 +30,7 @@ public class VideoPlayer {
 			copy(videoPath, filename);
 		}
 
-		uri = Uri.parse("file://" + _activity.getFilesDir() + "/" + filename);
+		Uri uri = Uri.parse("file://" + _activity.getFilesDir() + "/" + filename);
 		
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		

@@ -17,7 +17,7 @@ public class ViewerJavasScriptInterface{
 	}
 	
 	@android.webkit.JavascriptInterface
-	public String executeCommand(final String command)
+	public String executeCommand(String command)
 	{
 		Log.v("JS Command", command);
 		

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's jobs, through MainJavasScriptInterface as the edu system's page calls it, with the stubs/ server. */
+/** What the main screen does, through MainJavasScriptInterface as the edu system's page calls it, with the stubs/ server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static File _serverDir;
@@ -87,7 +87,7 @@ public class MainActivityTest {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.veldaza.edufileviewer");
 		assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
 		_main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		_webView = (WebView) _main.findViewById(R.id.webView);
+		_webView = _main.findViewById(R.id.webView);
 		_page = (MainJavasScriptInterface) shadowOf(_webView).getJavascriptInterface("Android");
 		_edufileDir = new File(Environment.getExternalStorageDirectory(), "EduFileViewer");
 	}
@@ -301,7 +301,7 @@ public class MainActivityTest {
 		assertEquals("http://talk.viewer.example/", shadowOf(chat).getLastLoadedUrl());
 		assertTrue(shadowOf(chat).getJavascriptInterface("Android") instanceof MainJavasScriptInterface);
 		
-		TextView badge = (TextView) _main.findViewById(R.id.chatCount);
+		TextView badge = _main.findViewById(R.id.chatCount);
 		assertEquals(View.GONE, badge.getVisibility());
 		_page.executeCommand("chat-count=3");
 		assertEquals(View.VISIBLE, badge.getVisibility());

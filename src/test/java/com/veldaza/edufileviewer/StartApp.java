@@ -33,8 +33,8 @@ public class StartApp {
 		HttpServer server = EduServer.start(folder, 8765);
 		try {
 			Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.veldaza.edufileviewer");
-			MainActivity main = (MainActivity) Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(MainActivity.class), launcher).setup().get();
-			WebView webView = (WebView) main.findViewById(R.id.webView);
+			MainActivity main = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(MainActivity.class), launcher).setup().get();
+			WebView webView = main.findViewById(R.id.webView);
 			System.out.println("Launched " + main.getClass().getName() + " (tablet: " + main._isTablet + ")");
 			System.out.println("Main screen loaded: " + shadowOf(webView).getLastLoadedUrl());
 			

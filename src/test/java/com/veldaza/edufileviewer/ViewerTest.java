@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The viewer's jobs, through ViewerJavasScriptInterface as Viewer.html calls it, on a lesson opened from the main screen. */
+/** What the viewer does, through ViewerJavasScriptInterface as Viewer.html calls it, on a lesson opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 	private static final byte[] PDF = "%PDF-1.4 the notes of the lesson".getBytes(StandardCharsets.UTF_8);
@@ -95,8 +95,8 @@ public class ViewerTest {
 		((MainJavasScriptInterface) shadowOf((WebView) _main.findViewById(R.id.webView)).getJavascriptInterface("Android")).viewLesson("ann", lessonId, "Math");
 		_started = shadowOf(_main).getNextStartedActivity();
 		_viewer = Robolectric.buildActivity(EFVViewer.class, _started).setup().get();
-		_itemView = (WebView) _viewer.findViewById(R.id.webView1);
-		_panelView = (WebView) _viewer.findViewById(R.id.webView2);
+		_itemView = _viewer.findViewById(R.id.webView1);
+		_panelView = _viewer.findViewById(R.id.webView2);
 		for (int i = 0; i < 400 && shadowOf(_panelView).getLastLoadedUrl() == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
